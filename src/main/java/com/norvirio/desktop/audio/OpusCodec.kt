@@ -1,0 +1,35 @@
+package com.norvirio.desktop.audio
+
+import com.sun.jna.Native
+
+/** Encoder application type: trades coding efficiency for lower algorithmic latency. */
+private const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
+
+// CTL request ids from opus_defines.h.
+private const val OPUS_SET_BITRATE_REQUEST = 4002
+private const val OPUS_SET_VBR_REQUEST = 4006
+private const val OPUS_SET_COMPLEXITY_REQUEST = 4010
+/**
+ * This is a GET request, so it needs the IntByReference overload of opus_encoder_ctl to read the
+ * value back.
+ */
+private const val OPUS_GET_LOOKAHEAD_REQUEST = 4027
+private const val OPUS_SET_LSB_DEPTH_REQUEST = 4036
+
+/** 120 ms @ 48 kHz — the max legal Opus frame, to size decode buffers. */
+private const val MAX_FRAME_PER_CHANNEL = 5760
+
+/** 20 ms @ 48 kHz, per channel. */
+private const val FRAME_PER_CHANNEL_20MS = 960
+
+/** The native libopus binding, or null if it can't be loaded. */
+internal val lib: Opus? by lazy {
+    // A load failure yields null rather than an exception, so opusAvailable can probe without a
+    // try/catch.
+    runCatching { Native.load("opus", Opus::class.java) }.getOrNull()
+}
+
+/** True if a usable libopus was found on this machine. Lazily probes the
+ *  native library so this can be called freely without paying the load cost
+ *  up front. */
+fun opusAvailable(): Boolean = lib != null
