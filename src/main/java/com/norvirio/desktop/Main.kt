@@ -40,13 +40,13 @@ fun main(args: Array<String>) {
             val discovery = Discovery()
             val found = CopyOnWriteArrayList<Session>()
             println("Scanning for NorviRio sessions on this network (6s)...")
-            discovery.start { s ->
+            discovery.start({ s ->
                 if (found.none { it.name == s.name }) {
                     found += s
                     val lock = if (s.locked) "locked (PIN)" else "open"
                     println("  ${s.name}  ${s.host}:${s.port}  $lock  code ${s.displayCode}  v${s.protocol}")
                 }
-            }
+            })
             // Only hosts that announce themselves within this fixed 6-second window are listed.
             Thread.sleep(6_000)
             discovery.stop()
@@ -54,7 +54,7 @@ fun main(args: Array<String>) {
         }
         cmd == "host" -> {
             val captureSource = args.getOrNull(1)
-            val host = Host(captureSource = captureSource)
+            val host = Host(captureMixer = captureSource)
             host.start()
             println("Press Enter to stop broadcasting.")
             // On a closed or piped stdin, readlnOrNull returns null at once, so broadcasting stops
@@ -66,7 +66,7 @@ fun main(args: Array<String>) {
             val discovery = Discovery()
             val found = CopyOnWriteArrayList<Session>()
             println("Looking for NorviRio sessions (6s)...")
-            discovery.start { s -> if (found.none { it.name == s.name }) found += s }
+            discovery.start({ s -> if (found.none { it.name == s.name }) found += s })
             Thread.sleep(6_000)
             discovery.stop()
             if (found.isEmpty()) { println("No sessions found. Make sure a host is broadcasting on the same WiFi."); return }

@@ -59,4 +59,16 @@ internal interface Opus : Library {
      * Frees the decoder state. The pointer must not be passed to opus_decode afterwards.
      */
     fun opus_decoder_destroy(st: Pointer?)
+
+    companion object {
+        // CTL request ids from opus_defines.h.
+        const val OPUS_SET_BITRATE_REQUEST = 4002
+        const val OPUS_SET_VBR_REQUEST = 4006
+        const val OPUS_SET_COMPLEXITY_REQUEST = 4010
+        /**
+         * This is a GET request, so it needs the IntByReference overload of opus_encoder_ctl to read the
+         * value back.
+         */
+        const val OPUS_GET_LOOKAHEAD_REQUEST = 4027
+    }
 }

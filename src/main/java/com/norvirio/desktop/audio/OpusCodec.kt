@@ -5,15 +5,6 @@ import com.sun.jna.Native
 /** Encoder application type: trades coding efficiency for lower algorithmic latency. */
 private const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
 
-// CTL request ids from opus_defines.h.
-private const val OPUS_SET_BITRATE_REQUEST = 4002
-private const val OPUS_SET_VBR_REQUEST = 4006
-private const val OPUS_SET_COMPLEXITY_REQUEST = 4010
-/**
- * This is a GET request, so it needs the IntByReference overload of opus_encoder_ctl to read the
- * value back.
- */
-private const val OPUS_GET_LOOKAHEAD_REQUEST = 4027
 private const val OPUS_SET_LSB_DEPTH_REQUEST = 4036
 
 /** 120 ms @ 48 kHz — the max legal Opus frame, to size decode buffers. */

@@ -42,8 +42,8 @@ class Discovery {
             name = info.name,
             host = host,
             port = info.port,
-            code = info.getPropertyString("code") ?: "",
-            broadcasterLocked = info.getPropertyString("locked") == "1",
+            displayCode = info.getPropertyString("code") ?: "",
+            locked = info.getPropertyString("locked") == "1",
             enc = info.getPropertyString("enc") ?: "",
             protocol = info.getPropertyString(Protocol.ATTR_PROTOCOL)?.toIntOrNull() ?: Protocol.MIN_SUPPORTED_PROTOCOL,
         )

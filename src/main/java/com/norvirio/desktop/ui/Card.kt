@@ -18,7 +18,7 @@ internal class Card(pad: Int = 18) : JPanel() {
     }
 
     override fun paintComponent(g: Graphics) {
-        val g2 = aa(g)
+        val g2 = g.aa()
         // The shadow is the same shape shifted 1 px right and 3 px down; the surface stops 3 px
         // short so it shows beneath.
         g2.color = Color(142, 142, 147, 34)
