@@ -107,11 +107,11 @@ class Host(
 
     /** Stops broadcasting and disconnects every listener. */
     fun stop() {
-        running = false
         // Flag every link first, then pause 120 ms so the serve loops get a window to send goodbye
         // (7) before their sockets are closed below.
         for (link in participants) link.farewell = true
         runCatching { Thread.sleep(120) }
+        running = false
         runCatching { jmdns?.unregisterAllServices() }
         runCatching { jmdns?.close() }
         runCatching { capture?.close() }
@@ -436,9 +436,9 @@ class Host(
                     // opusMode is set only after the offer is flushed. From the next block,
                     // feedAudio stops queueing PCM for this link.
                     link.opusMode = true
-                    // Short read timeout so the loop below can poll farewell while
-                    // the TCP link is idle.
-                    link.socket.soTimeout = 500
+                    // Short read timeout, under stop()'s 120 ms pause, so the loop below can
+                    // poll farewell while the TCP link is idle.
+                    link.socket.soTimeout = 100
                 } else {
                     out.writeByte(10)
                     out.flush()

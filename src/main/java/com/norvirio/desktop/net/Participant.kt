@@ -66,7 +66,7 @@ class Participant(
     private fun run() {
         try {
             // The connect attempt gives up after 8000 ms.
-            Socket().apply { connect(InetSocketAddress(host, port), 8000) }.also {
+            Socket().apply { connect(InetSocketAddress(host, this@Participant.port), 8000) }.also {
                 socket = it
                 // Output is buffered, so each message needs flush() before its reply is read.
                 val out = DataOutputStream(it.getOutputStream().buffered())
@@ -251,7 +251,10 @@ class Participant(
                 while (running && !hostEnded) {
                     // Bytes other than ENDED are read and ignored, which keeps this thread the
                     // only reader of inp on the Opus path.
-                    if (inp.readByte() == 7.toByte()) { hostEnded = true; return@Thread }
+                    if (inp.readByte() == 7.toByte()) {
+                        System.err.println("host ended the broadcast")
+                        hostEnded = true; return@Thread
+                    }
                 }
             } catch (_: Exception) { /* closed on stop, or TCP control died */ }
         }, "norvirio-control").apply { start() }
