@@ -41,7 +41,7 @@ fun main(args: Array<String>) {
             val found = CopyOnWriteArrayList<Session>()
             println("Scanning for NorviRio sessions on this network (6s)...")
             discovery.start({ s ->
-                if (found.none { it.name == s.name }) {
+                if (s.displayCode.isNotBlank() && found.none { it.name == s.name }) {
                     found += s
                     val lock = if (s.locked) "locked (PIN)" else "open"
                     println("  ${s.name}  ${s.host}:${s.port}  $lock  code ${s.displayCode}  v${s.protocol}")
@@ -66,7 +66,7 @@ fun main(args: Array<String>) {
             val discovery = Discovery()
             val found = CopyOnWriteArrayList<Session>()
             println("Looking for NorviRio sessions (6s)...")
-            discovery.start({ s -> if (found.none { it.name == s.name }) found += s })
+            discovery.start({ s -> if (s.displayCode.isNotBlank() && found.none { it.name == s.name }) found += s })
             Thread.sleep(6_000)
             discovery.stop()
             if (found.isEmpty()) { println("No sessions found. Make sure a host is broadcasting on the same WiFi."); return }
