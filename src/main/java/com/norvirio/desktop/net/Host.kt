@@ -227,12 +227,12 @@ class Host(
 
     /** The IP a LAN phone should dial (the interface that routes to the internet). */
     private fun localIp(): String? {
-        // Trick: a UDP "connect" to 8.8.8.8 binds the socket to the default-route
-        // interface without sending a packet — that interface's address is what
-        // the phone on Wi-Fi can reach.
+        // Trick: a UDP "connect" to the probe address (NORVIRIO_ROUTE_PROBE, by default 8.8.8.8)
+        // binds the socket to the interface that routes there without sending a packet — that
+        // interface's address is what the phone on Wi-Fi can reach.
         runCatching {
             DatagramSocket().use { s ->
-                s.connect(InetAddress.getByName("8.8.8.8"), 53)
+                s.connect(InetAddress.getByName(System.getenv("NORVIRIO_ROUTE_PROBE") ?: "8.8.8.8"), 53)
                 (s.localAddress as? Inet4Address)?.let { a ->
                     if (!a.isAnyLocalAddress && !a.isLoopbackAddress) return a.hostAddress
                 }

@@ -7,7 +7,7 @@ import java.net.URI
  * `{"version":"…","url":"…","notes":"…"}`.
  */
 object Updater {
-    private const val MANIFEST = "https://updates.example/desktop-version.json"
+    private val MANIFEST = System.getenv("NORVIRIO_UPDATE_MANIFEST") ?: "https://updates.example/desktop-version.json"
 
     /** Returns the update if [MANIFEST] reports a version newer than 1.1.0, otherwise null. */
     fun checkForUpdate(): UpdateInfo? = runCatching {
