@@ -19,15 +19,21 @@ fun waitUntil(millis: Long, cond: () -> Boolean): Boolean {
     return cond()
 }
 
-/** Plays a 440 Hz tone into the default output (the null sink) for [millis], on its own thread. */
-fun playTone(millis: Int): Thread = Thread {
-    val line = AudioSystem.getSourceDataLine(PCM_FORMAT).apply { open(PCM_FORMAT); start() }
+/** [millis] of a 440 Hz tone as 48 kHz stereo s16le. */
+fun tone(millis: Int): ByteArray {
     val frames = 48 * millis
     val buf = ByteArray(frames * 4)
     for (i in 0 until frames) {
         val s = (sin(2 * Math.PI * 440 * i / 48_000) * 12_000).toInt()
         for (c in 0..1) { buf[i * 4 + c * 2] = s.toByte(); buf[i * 4 + c * 2 + 1] = (s shr 8).toByte() }
     }
+    return buf
+}
+
+/** Plays [tone] into the default output (the null sink) for [millis], on its own thread. */
+fun playTone(millis: Int): Thread = Thread {
+    val line = AudioSystem.getSourceDataLine(PCM_FORMAT).apply { open(PCM_FORMAT); start() }
+    val buf = tone(millis)
     line.write(buf, 0, buf.size)
     line.drain(); line.close()
 }.apply { isDaemon = true; start() }

@@ -1,11 +1,11 @@
 package com.norvirio.desktop.audio
 
 import com.norvirio.desktop.playTone
+import com.norvirio.desktop.tone
 import com.norvirio.desktop.waitUntil
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import kotlin.math.sin
 
 class AudioTest {
     @Test
@@ -34,11 +34,7 @@ class AudioTest {
 
     @Test
     fun `a 20 ms frame round-trips through Opus and a lost one is concealed with 20 ms`() {
-        val pcm = ByteArray(3840)
-        for (i in 0 until 1920) {
-            val s = (sin(i * 0.06) * 8000).toInt()
-            pcm[i * 2] = s.toByte(); pcm[i * 2 + 1] = (s shr 8).toByte()
-        }
+        val pcm = tone(20)
         val enc = OpusEncoder(48000, 2, 96000)
         val dec = OpusDecoder(48000, 2)
         try {
