@@ -9,6 +9,15 @@ import java.net.InetSocketAddress
 import javax.sound.sampled.AudioSystem
 import kotlin.math.sin
 
+/** Runs the program's main with [args] and returns what it printed to System.out. */
+fun runMain(vararg args: String): String {
+    val out = ByteArrayOutputStream()
+    val saved = System.out
+    System.setOut(PrintStream(out, true))
+    try { main(arrayOf(*args)) } finally { System.setOut(saved) }
+    return out.toString(Charsets.UTF_8)
+}
+
 /** Polls [cond] every 50 ms until it holds or [millis] pass. */
 fun waitUntil(millis: Long, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + millis

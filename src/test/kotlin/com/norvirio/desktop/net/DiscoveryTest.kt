@@ -1,12 +1,10 @@
 package com.norvirio.desktop.net
 
 import com.norvirio.desktop.core.Crypto
-import com.norvirio.desktop.main
+import com.norvirio.desktop.runMain
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -17,17 +15,14 @@ class DiscoveryTest {
         host.start()
         val discovery = Discovery()
         val found = LinkedBlockingQueue<Session>()
-        val out = ByteArrayOutputStream()
-        val saved = System.out
-        try {
+        val out = try {
             discovery.start({ s -> if (s.displayCode == host.displayCode) found += s })
-            System.setOut(PrintStream(out, true))
-            main(arrayOf("scan"))
+            runMain("scan")
         } finally {
-            System.setOut(saved); discovery.stop(); host.stop()
+            discovery.stop(); host.stop()
         }
-        val line = out.toString(Charsets.UTF_8).lines().firstOrNull { it.contains("code ${host.displayCode}") }
-        assertTrue(line?.endsWith(":${host.port}  locked (PIN)  code ${host.displayCode}  v3") == true, out.toString())
+        val line = out.lines().firstOrNull { it.contains("code ${host.displayCode}") }
+        assertTrue(line?.endsWith(":${host.port}  locked (PIN)  code ${host.displayCode}  v3") == true, out)
         val session = found.poll(1, TimeUnit.SECONDS)
         assertNotNull(session)
         assertNotNull(Crypto.decryptBroadcastCode(session!!.enc, host.pin))
