@@ -24,15 +24,16 @@ int se_start(void) {
     static const pa_sample_spec spec = { PA_SAMPLE_S16LE, 48000, 2 };
     /* fragsize 3840 = 20 ms: with the default record attributes reads arrive in 2-second bursts. */
     static const pa_buffer_attr attr = { UINT32_MAX, UINT32_MAX, UINT32_MAX, UINT32_MAX, 3840 };
-    int err = 0;
+    int err = 0, ok;
     pthread_mutex_lock(&lock);
     if (!stream) {
         stream = pa_simple_new(NULL, "NorviRio", PA_STREAM_RECORD, "@DEFAULT_MONITOR@",
                                "System audio", &spec, NULL, &attr, &err);
         status = stream ? 0 : err;
     }
+    ok = stream ? 0 : -1;
     pthread_mutex_unlock(&lock);
-    return stream ? 0 : -1;
+    return ok;
 }
 
 /* Reads [frames] stereo frames into dst (frames x 2 shorts); the frames read, or -1 on error. */
