@@ -230,11 +230,11 @@ class Participant(
             // and ch alone.
             inp.readFully(ByteArray(n))
         }
-        val decoder = OpusDecoder(sr, ch)
         // The 1 s timeout lets the loop recheck running and hostEnded and resend the registration
         // while no frame has arrived.
         val socket = DatagramSocket().apply { soTimeout = 1000 }
         udp = socket
+        val decoder = OpusDecoder(sr, ch)
         val hostAddr = InetAddress.getByName(host)
         val register = ByteArray(17).also {
             it[0] = 2 // register tag
@@ -279,9 +279,11 @@ class Participant(
                 val seq = din.readLong(); val hostTs = din.readLong()
                 // Duplicate or out-of-order seq → drop, never decode.
                 if (seq <= lastSeq) continue
-                // lastSeq advances before the liveness and decrypt checks. A dropped or
-                // undecryptable frame still counts as received, so no gap is concealed for it
-                // later.
+                val sealed = ByteArray(pkt.length - 17)
+                din.readFully(sealed)
+                val opus = Crypto.decryptFrame(code, sealed) ?: continue
+                // lastSeq advances once the frame decrypts, before the liveness check. A frame
+                // the gate drops still counts as received, so no gap is concealed for it later.
                 val prevSeq = lastSeq
                 lastSeq = seq
                 if (!gate.accept(hostTs, System.nanoTime())) continue
@@ -290,9 +292,6 @@ class Participant(
                     player.resync()
                     System.err.println("resynced to live after a stalled link")
                 }
-                val sealed = ByteArray(pkt.length - 17)
-                din.readFully(sealed)
-                val opus = Crypto.decryptFrame(code, sealed) ?: continue
                 // Loss → bounded concealment (≤ MAX_CONCEAL_FRAMES per gap),
                 // skipped right after a resync. Concealed frames are timed
                 // backwards from this frame's timestamp.

@@ -10,6 +10,10 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Tag
 import org.junit.jupiter.api.Test
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.nio.ByteBuffer
 
 /**
  * A listener given the code that the host's PIN unseals plays a tone that the host captures from
@@ -38,6 +42,29 @@ class ListenerTest {
     fun `a listener plays the host's audio over Opus and UDP until the host stops`() {
         assertTrue(opusAvailable())
         listenUntilHostEnds("Opus/UDP")
+    }
+
+    @Test
+    fun `a datagram that does not decrypt holds back none of the frames after it`() {
+        val host = Host("Stray")
+        host.start()
+        val part = Participant("127.0.0.1", host.port, Crypto.decryptBroadcastCode(host.encB64, host.pin)!!)
+        val udp = Participant::class.java.getDeclaredField("udp").apply { isAccessible = true }
+        try {
+            part.start()
+            assertTrue(waitUntil(5_000) { udp.get(part) != null })
+            // An Opus header with a sequence number far ahead of the host's, and no sealed payload.
+            val stray = ByteBuffer.allocate(17).put(1).putLong(1_000_000).putLong(System.nanoTime()).array()
+            DatagramSocket().use {
+                it.send(DatagramPacket(stray, 17, InetAddress.getLoopbackAddress(), (udp.get(part) as DatagramSocket).localPort))
+            }
+            playTone(3_000)
+            // Each decoded frame of the tone sets a new level; with no frame decoded it stays put.
+            val levels = HashSet<Float>()
+            assertTrue(waitUntil(5_000) { levels.add(part.level); levels.size > 2 }, "levels $levels")
+        } finally {
+            part.stop(); host.stop()
+        }
     }
 
     @Test
