@@ -12,6 +12,8 @@ class SyncedPlayer(
     private val out = SystemPlayback(mixerName)
 
     private var framesWritten = 0L
+    /** framesWritten when the playout buffer was last (re-)armed. */
+    private var armedAt = 0L
     private var started = false
 
     /** Pending correction (frames) queued once the buffer occupancy is measured. */
@@ -50,7 +52,7 @@ class SyncedPlayer(
         if (startOffset == 0) out.write(pcm) else out.write(pcm.copyOfRange(startOffset, pcm.size))
         framesWritten += toWrite / 4
 
-        if (!started && framesWritten >= targetFrames) {
+        if (!started && framesWritten - armedAt >= targetFrames) {
             out.start()
             started = true
         }
@@ -82,6 +84,7 @@ class SyncedPlayer(
         out.flush()                 // discards buffered frames
         // Makes occupancy read zero until new frames are written.
         framesWritten = out.framePosition()
+        armedAt = framesWritten
         started = false             // re-arm: the open line idles silently
         pendingInsert = 0
         pendingDrop = 0

@@ -4,6 +4,7 @@ import com.norvirio.desktop.playTone
 import com.norvirio.desktop.tone
 import com.norvirio.desktop.waitUntil
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -19,6 +20,24 @@ class AudioTest {
             assertTrue(waitUntil(4_000) { cap.read(buf) == 3840 && pcmLevel(buf, 3840) > 0f })
         } finally {
             cap.close()
+        }
+    }
+
+    @Test
+    fun `after a resync the player buffers the playout delay again before it measures the buffer`() {
+        val player = SyncedPlayer()
+        val pcm = tone(20)
+        try {
+            repeat(6) { player.feed(0, pcm) }
+            assertTrue(player.bufferedMs > 0)
+            Thread.sleep(300)
+            player.resync()
+            player.feed(0, pcm)
+            assertEquals(0, player.bufferedMs)
+            repeat(5) { player.feed(0, pcm) }
+            assertNotEquals(0, player.bufferedMs)
+        } finally {
+            player.close()
         }
     }
 
