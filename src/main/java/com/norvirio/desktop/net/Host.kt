@@ -135,11 +135,11 @@ class Host(
         }
         try {
             val e = OpusEncoder(48000, 2, 96_000)
+            encoder = e
             val sock = DatagramSocket().apply {
                 // Marking the socket is best effort; platforms that reject it still send unmarked.
                 runCatching { trafficClass = DSCP_EF } // EF
             }
-            encoder = e
             udp = sock
             codecConfig = buildCodecConfig(e.lookahead)
             // Receive listener UDP registrations (tag 2) so frames can reach them.
