@@ -58,10 +58,11 @@ class ListenerTest {
             DatagramSocket().use {
                 it.send(DatagramPacket(stray, 17, InetAddress.getLoopbackAddress(), (udp.get(part) as DatagramSocket).localPort))
             }
+            // Once the frames sent before it are played, only a frame decoded after it sets a level.
+            Thread.sleep(300)
+            Participant::class.java.getDeclaredField("level").apply { isAccessible = true }.setFloat(part, 0f)
             playTone(3_000)
-            // Each decoded frame of the tone sets a new level; with no frame decoded it stays put.
-            val levels = HashSet<Float>()
-            assertTrue(waitUntil(5_000) { levels.add(part.level); levels.size > 2 }, "levels $levels")
+            assertTrue(waitUntil(5_000) { part.level > 0f }, "no frame decoded after the stray datagram")
         } finally {
             part.stop(); host.stop()
         }
