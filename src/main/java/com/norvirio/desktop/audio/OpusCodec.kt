@@ -3,15 +3,15 @@ package com.norvirio.desktop.audio
 import com.sun.jna.Native
 
 /** Encoder application type: trades coding efficiency for lower algorithmic latency. */
-private const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
+internal const val OPUS_APPLICATION_RESTRICTED_LOWDELAY = 2051
 
-private const val OPUS_SET_LSB_DEPTH_REQUEST = 4036
+internal const val OPUS_SET_LSB_DEPTH_REQUEST = 4036
 
 /** 120 ms @ 48 kHz — the max legal Opus frame, to size decode buffers. */
-private const val MAX_FRAME_PER_CHANNEL = 5760
+internal const val MAX_FRAME_PER_CHANNEL = 5760
 
 /** 20 ms @ 48 kHz, per channel. */
-private const val FRAME_PER_CHANNEL_20MS = 960
+internal const val FRAME_PER_CHANNEL_20MS = 960
 
 /** The native libopus binding, or null if it can't be loaded. */
 internal val lib: Opus? by lazy {

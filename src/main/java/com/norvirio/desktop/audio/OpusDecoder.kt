@@ -12,7 +12,7 @@ class OpusDecoder(sampleRate: Int, private val channels: Int) {
      * Sized for the largest legal frame so no packet can overflow it, e.g. 5760 × 2 channels =
      * 11,520 shorts.
      */
-    private val scratch = ShortArray(5760 * channels) // max Opus frame (120 ms @ 48 kHz) per channel
+    private val scratch = ShortArray(MAX_FRAME_PER_CHANNEL * channels)
     private val state: Pointer
 
     init {
@@ -25,10 +25,10 @@ class OpusDecoder(sampleRate: Int, private val channels: Int) {
     /** Decode one packet -> PCM16 LE bytes (interleaved per `channels`),
      *  or null on a bad packet. */
     fun decode(packet: ByteArray, length: Int): ByteArray? =
-        run(packet, length, 5760)
+        run(packet, length, MAX_FRAME_PER_CHANNEL)
 
     /** Packet-loss concealment for one missing 20 ms packet. */
-    fun conceal(): ByteArray? = run(null, 0, 960)
+    fun conceal(): ByteArray? = run(null, 0, FRAME_PER_CHANNEL_20MS)
 
     private fun run(packet: ByteArray?, length: Int, frameSize: Int): ByteArray? {
         // FEC is off here. frameSize caps how many samples per channel are written into scratch.

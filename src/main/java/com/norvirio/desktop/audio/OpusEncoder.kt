@@ -15,13 +15,12 @@ class OpusEncoder(sampleRate: Int, private val channels: Int, bitrate: Int) {
 
     init {
         val err = IntByReference()
-        // 2051 = OPUS_APPLICATION_RESTRICTED_LOWDELAY
-        state = opus.opus_encoder_create(sampleRate, channels, 2051, err)
+        state = opus.opus_encoder_create(sampleRate, channels, OPUS_APPLICATION_RESTRICTED_LOWDELAY, err)
             ?: error("opus_encoder_create failed (${err.value})")
         opus.opus_encoder_ctl(state, Opus.OPUS_SET_BITRATE_REQUEST, bitrate)
         opus.opus_encoder_ctl(state, Opus.OPUS_SET_VBR_REQUEST, 1)
-        // 4036 = OPUS_SET_LSB_DEPTH_REQUEST: input is 16-bit PCM
-        opus.opus_encoder_ctl(state, 4036, 16)
+        // The input is 16-bit PCM.
+        opus.opus_encoder_ctl(state, OPUS_SET_LSB_DEPTH_REQUEST, 16)
         opus.opus_encoder_ctl(state, Opus.OPUS_SET_COMPLEXITY_REQUEST, 5)
         val la = IntByReference()
         opus.opus_encoder_ctl(state, Opus.OPUS_GET_LOOKAHEAD_REQUEST, la)
