@@ -1,12 +1,15 @@
 package com.norvirio.desktop.net
 
 import com.norvirio.desktop.audio.AudioCapture
+import com.norvirio.desktop.audio.Loopback
 import com.norvirio.desktop.audio.LoopbackCapture
 import com.norvirio.desktop.audio.OpusEncoder
 import com.norvirio.desktop.audio.SystemCapture
 import com.norvirio.desktop.audio.opusAvailable
 import com.norvirio.desktop.audio.pcmLevel
 import com.norvirio.desktop.core.Crypto
+import com.norvirio.desktop.core.Protocol
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.DatagramPacket
@@ -68,7 +71,7 @@ class Host(
     val listenerCount: Int get() = participants.size
 
     // 3 ⇒ Opus/UDP is offered, 2 ⇒ PCM/TCP only.
-    private val protocolVersion: Int get() = if (encoder != null) 3 else 2
+    private val protocolVersion: Int get() = if (encoder != null) Protocol.PROTOCOL_VERSION else 2
 
     /** Level of the most recently captured block (0 when nothing was read). */
     @Volatile var level: Float = 0f
@@ -76,7 +79,7 @@ class Host(
 
     fun start() {
         val cap = when (captureMixer) {
-            "@loopback" -> LoopbackCapture()
+            Loopback.SOURCE -> LoopbackCapture()
             else        -> SystemCapture(captureMixer)
         }
         capture = cap
@@ -134,7 +137,7 @@ class Host(
             return
         }
         try {
-            val e = OpusEncoder(48000, 2, 96_000)
+            val e = OpusEncoder(Protocol.SAMPLE_RATE, Protocol.CHANNELS, Protocol.OPUS_BITRATE)
             encoder = e
             val sock = DatagramSocket().apply {
                 // Marking the socket is best effort; platforms that reject it still send unmarked.
@@ -166,7 +169,7 @@ class Host(
                 sock.receive(pkt)
                 // A packet longer than 17 bytes is cut to fit buf. A shorter one, or one without
                 // tag 2, is ignored.
-                if (pkt.length < 17 || buf[0] != 2.toByte()) continue
+                if (pkt.length < 17 || buf[0] != Protocol.UDP_REGISTER) continue
                 val token = buf.copyOfRange(1, 17)
                 // Only links that received an Opus offer have a token, so PCM links can never
                 // register. A later packet with the same token replaces the address and port.
@@ -190,22 +193,20 @@ class Host(
         fun nanos(v: Long): ByteArray =
             ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(v).array()
 
-        val fmt = 48000
-        val ch = 2
         val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("OpusHead".toByteArray(Charsets.US_ASCII))
             put(1)                                            // version
-            put(ch.toByte())
+            put(Protocol.CHANNELS.toByte())
             // Pre-skip is sent as a 16-bit field, so only the low 16 bits of lookahead are
             // written.
             putShort(lookahead.toShort())                     // pre-skip
-            putInt(fmt)
+            putInt(Protocol.SAMPLE_RATE)
             putShort(0)                                       // output gain
             put(0)                                            // channel mapping family
         }.array()
         // Multiplying by a Long before dividing avoids Int overflow. For example, a lookahead of
         // 312 samples gives 312 * 1,000,000,000 / 48,000 = 6,500,000 ns.
-        val preSkipNs = lookahead * 1_000_000_000L / fmt
+        val preSkipNs = lookahead * 1_000_000_000L / Protocol.SAMPLE_RATE
         return listOf(head, nanos(preSkipNs), nanos(SEEK_PREROLL_NANOS))
     }
 
@@ -262,15 +263,15 @@ class Host(
         jmdns = j
         val props = hashMapOf(
             "code" to displayCode, "locked" to "1", "enc" to encB64,
-            "pv" to protocolVersion.toString(),
+            Protocol.ATTR_PROTOCOL to protocolVersion.toString(),
         )
-        val svc = ServiceInfo.create("_norvirio._tcp.local.", "NorviRio-$sessionName", port, 0, 0, props)
+        val svc = ServiceInfo.create(Discovery.TYPE, "NorviRio-$sessionName", port, 0, 0, props)
         j.registerService(svc)
     }
 
     private fun captureLoop(cap: AudioCapture) {
-        // 3840 bytes is the ~20 ms block that feedAudio expects per read.
-        val buf = ByteArray(3840)
+        // CAPTURE_FRAME_BYTES is the ~20 ms block that feedAudio expects per read.
+        val buf = ByteArray(Protocol.CAPTURE_FRAME_BYTES)
         while (running) {
             val n = cap.read(buf)
             // A negative count ends capture. Zero means no data, and the level is shown as
@@ -299,8 +300,7 @@ class Host(
         encoder?.let { e ->
             if (participants.any { it.opusMode }) {
                 e.encode(pcm, len)?.let { opus ->
-                    var sealed: ByteArray?
-                    sealed = com.norvirio.desktop.core.Crypto.encryptFrame(broadcastCode, opus, opus.size)
+                    val sealed = Crypto.encryptFrame(broadcastCode, opus, opus.size)
                     if (sealed != null) {
                         // Sequence numbers advance only for frames actually sealed, so listeners
                         // can detect gaps as loss.
@@ -314,7 +314,7 @@ class Host(
         }
         if (participants.any { !it.opusMode }) {
             // Sealed once; the same Frame instance is queued to every PCM link.
-            com.norvirio.desktop.core.Crypto.encryptFrame(broadcastCode, pcm, len)?.let { sealed ->
+            Crypto.encryptFrame(broadcastCode, pcm, len)?.let { sealed ->
                 val frame = Frame(ts, sealed)
                 for (link in participants) if (!link.opusMode) link.enqueue(frame)
             }
@@ -326,10 +326,10 @@ class Host(
         val addr = link.udpAddress ?: return
         val sock = udp ?: return
         try {
-            val bout = java.io.ByteArrayOutputStream(17 + sealed.size)
-            val d = java.io.DataOutputStream(bout)
+            val bout = ByteArrayOutputStream(17 + sealed.size)
+            val d = DataOutputStream(bout)
             // This header is 17 bytes: tag 1, then seq (8), then hostTs (8).
-            d.writeByte(1); d.writeLong(seq); d.writeLong(hostTs); d.write(sealed)
+            d.writeByte(Protocol.UDP_AUDIO.toInt()); d.writeLong(seq); d.writeLong(hostTs); d.write(sealed)
             val bytes = bout.toByteArray()
             sock.send(DatagramPacket(bytes, bytes.size, addr, link.udpPort))
         } catch (_: Exception) {
@@ -364,19 +364,19 @@ class Host(
             // Version exchange (tag 8), then up to 7 timestamp round-trips for clock
             // sync, all before the auth challenge. A peer that doesn't lead with the
             // version tag is dropped.
-            if (inp.readByte() != 8.toByte()) return
+            if (inp.readByte() != Protocol.MSG_HELLO) return
             // peerVersion gates later steps. A value of 2 or more expects a fingerprint, and 3 or
             // more gets an Opus/PCM answer. Lower versions skip both.
             val peerVersion = inp.readInt()
-            out.writeByte(8); out.writeInt(protocolVersion); out.flush()
-            repeat(7) {
+            out.writeByte(Protocol.MSG_HELLO.toInt()); out.writeInt(protocolVersion); out.flush()
+            repeat(Protocol.CLOCK_ROUNDS) {
                 // Each round consumes one tag byte. A byte other than 1 is dropped and still uses
                 // up one of the 7 rounds.
-                if (inp.readByte() == 1.toByte()) {
+                if (inp.readByte() == Protocol.MSG_CLOCK_REQ) {
                     val t1 = inp.readLong()
                     // The reply echoes t1 and adds two host timestamps, for receipt and for
                     // sending.
-                    out.writeByte(2)
+                    out.writeByte(Protocol.MSG_CLOCK_RESP.toInt())
                     out.writeLong(t1)
                     out.writeLong(System.nanoTime())
                     out.writeLong(System.nanoTime())
@@ -386,10 +386,10 @@ class Host(
 
             // --- challenge (4) / response (5) over shared broadcast_code ---
             val nonce = Crypto.randomBytes(16)
-            out.writeByte(4)
+            out.writeByte(Protocol.MSG_AUTH_CHALLENGE.toInt())
             out.write(nonce)
             out.flush()
-            if (inp.readByte() != 5.toByte()) return
+            if (inp.readByte() != Protocol.MSG_AUTH_RESP) return
             val resp = ByteArray(32).also { inp.readFully(it) }
             // The listener can produce this 32-byte HMAC only if it decrypted broadcastCode with
             // the PIN. Constant-time comparison keeps timing independent of where the bytes
@@ -401,7 +401,7 @@ class Host(
 
             // --- client identifier (fingerprint, tag 6) ---
             if (peerVersion >= 2) {
-                if (inp.readByte() != 6.toByte()) return
+                if (inp.readByte() != Protocol.MSG_IDENTITY) return
                 val idLen = inp.readInt()
                 // The length is bounded before allocating, so a hostile length cannot force a huge
                 // array.
@@ -420,13 +420,13 @@ class Host(
             val sock = udp
             if (peerVersion >= 3) {
                 if (enc != null && sock != null) {
-                    val token = Crypto.randomBytes(16)
+                    val token = Crypto.randomBytes(Protocol.SESSION_TOKEN_LEN)
                     link.token = token
-                    out.writeByte(11)
+                    out.writeByte(Protocol.MSG_OPUS_SETUP.toInt())
                     out.writeInt(sock.localPort)
                     out.write(token)
-                    out.writeInt(48000)
-                    out.writeInt(2)
+                    out.writeInt(Protocol.SAMPLE_RATE)
+                    out.writeInt(Protocol.CHANNELS)
                     // The count is written as one byte; codecConfig holds 3 entries.
                     out.writeByte(codecConfig.size)
                     for (csd in codecConfig) {
@@ -440,7 +440,7 @@ class Host(
                     // poll farewell while the TCP link is idle.
                     link.socket.soTimeout = 100
                 } else {
-                    out.writeByte(10)
+                    out.writeByte(Protocol.MSG_PCM_MODE.toInt())
                     out.flush()
                 }
             }
@@ -450,7 +450,7 @@ class Host(
             while (running && !link.socket.isClosed) {
                 if (link.farewell) {
                     // Send goodbye (7) before the socket is closed.
-                    runCatching { out.writeByte(7); out.flush() }
+                    runCatching { out.writeByte(Protocol.MSG_BYE.toInt()); out.flush() }
                     break
                 }
                 if (link.opusMode) {
@@ -467,7 +467,7 @@ class Host(
                 // take() returns null after 200 ms, so running and farewell are rechecked at least
                 // that often.
                 val frame = link.take() ?: continue
-                out.writeByte(3)
+                out.writeByte(Protocol.MSG_AUDIO.toInt())
                 out.writeLong(frame.hostTs)
                 out.writeInt(frame.payload.size)
                 out.write(frame.payload)
@@ -491,7 +491,7 @@ class Host(
         // Opus/UDP state (false/null ⇒ PCM/TCP lane).
         @Volatile var opusMode = false
         @Volatile var token: ByteArray? = null
-        @Volatile var udpAddress: java.net.InetAddress? = null
+        @Volatile var udpAddress: InetAddress? = null
         @Volatile var udpPort: Int = 0
 
         fun enqueue(f: Frame) {

@@ -5,6 +5,7 @@ import com.norvirio.desktop.audio.SyncedPlayer
 import com.norvirio.desktop.audio.opusAvailable
 import com.norvirio.desktop.audio.pcmLevel
 import com.norvirio.desktop.core.Crypto
+import com.norvirio.desktop.core.Protocol
 import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -65,8 +66,8 @@ class Participant(
 
     private fun run() {
         try {
-            // The connect attempt gives up after 8000 ms.
-            Socket().apply { connect(InetSocketAddress(host, this@Participant.port), 8000) }.also {
+            // The connect attempt gives up after CONNECT_TIMEOUT_MS.
+            Socket().apply { connect(InetSocketAddress(host, this@Participant.port), Protocol.CONNECT_TIMEOUT_MS) }.also {
                 socket = it
                 // Output is buffered, so each message needs flush() before its reply is read.
                 val out = DataOutputStream(it.getOutputStream().buffered())
@@ -74,20 +75,20 @@ class Participant(
 
                 // Version negotiation before clock sync: Opus-capable listeners
                 // offer v3, others v2. The host answers with its own version.
-                val myVersion = if (opusAvailable()) 3 else 2
-                out.writeByte(8) // HELLO
+                val myVersion = if (opusAvailable()) Protocol.PROTOCOL_VERSION else 2
+                out.writeByte(Protocol.MSG_HELLO.toInt())
                 out.writeInt(myVersion)
                 out.flush()
-                if (inp.readByte() != 8.toByte()) throw IOException("host did not greet back")
+                if (inp.readByte() != Protocol.MSG_HELLO) throw IOException("host did not greet back")
                 val hostVersion = inp.readInt()
 
                 // --- Clock sync: multi-sample, keep min-RTT (best) estimate. ---
                 var bestRtt = Long.MAX_VALUE
                 var offsetNanos = 0L
-                repeat(7) {
+                repeat(Protocol.CLOCK_ROUNDS) {
                     val t1 = System.nanoTime()
-                    out.writeByte(1); out.writeLong(t1); out.flush() // PING
-                    if (inp.readByte() == 2.toByte()) { // PONG
+                    out.writeByte(Protocol.MSG_CLOCK_REQ.toInt()); out.writeLong(t1); out.flush()
+                    if (inp.readByte() == Protocol.MSG_CLOCK_RESP) {
                         inp.readLong()
                         val t2 = inp.readLong(); val t3 = inp.readLong()
                         val t4 = System.nanoTime()
@@ -100,14 +101,14 @@ class Participant(
                 }
 
                 // --- Auth handshake ---
-                if (inp.readByte() != 4.toByte()) throw IOException("no auth challenge")
+                if (inp.readByte() != Protocol.MSG_AUTH_CHALLENGE) throw IOException("no auth challenge")
                 val nonce = ByteArray(16); inp.readFully(nonce)
                 // Answers the nonce with an HMAC keyed by code, so the code itself never crosses
                 // the wire.
-                out.writeByte(5); out.write(Crypto.hmac(code, nonce)); out.flush() // auth response
+                out.writeByte(Protocol.MSG_AUTH_RESP.toInt()); out.write(Crypto.hmac(code, nonce)); out.flush()
                 // A fresh random id is generated on every connection.
                 val myId = ("desktop-" + UUID.randomUUID().toString().take(12)).toByteArray(Charsets.UTF_8)
-                out.writeByte(6); out.writeInt(myId.size); out.write(myId); out.flush() // listener hello
+                out.writeByte(Protocol.MSG_IDENTITY.toInt()); out.writeInt(myId.size); out.write(myId); out.flush()
 
                 // The player gets the offset chosen from the best-RTT sample. It is closed on
                 // either path, including on exceptions.
@@ -117,12 +118,12 @@ class Participant(
                     // otherwise the stream is PCM from the first byte on.
                     if (myVersion >= 3 && hostVersion >= 3) {
                         when (inp.readByte()) {
-                            11.toByte() -> { // Opus over UDP
+                            Protocol.MSG_OPUS_SETUP -> {
                                 System.err.println(
                                     "connected, synced (rtt ${bestRtt / 1_000_000} ms), Opus/UDP")
                                 opusUdpLoop(inp, player, offsetNanos)
                             }
-                            10.toByte() -> { // PCM over TCP
+                            Protocol.MSG_PCM_MODE -> {
                                 System.err.println(
                                     "connected, synced (rtt ${bestRtt / 1_000_000} ms), PCM")
                                 pcmLoop(inp, player, offsetNanos)
@@ -156,14 +157,14 @@ class Participant(
         while (running) {
             val s = socket ?: break; if (s.isClosed) break
             val msg = inp.readByte()
-            if (msg == 7.toByte()) { // ENDED
+            if (msg == Protocol.MSG_BYE) {
                 System.err.println("host ended the broadcast")
                 break
             }
-            if (msg != 3.toByte()) continue // not a PCM frame
+            if (msg != Protocol.MSG_AUDIO) continue
             val hostTs = inp.readLong(); val len = inp.readInt()
             // An out-of-range length ends this loop, and run() then closes both sockets.
-            if (len <= 0 || len > 65536) break
+            if (len <= 0 || len > Protocol.MAX_FRAME_BYTES) break
             // The gate runs before the payload is read, so stale frames cost no decryption.
             // skipFully still consumes len bytes to keep the stream framed.
             if (!gate.accept(hostTs, System.nanoTime())) {
@@ -218,7 +219,7 @@ class Participant(
     ) {
         // Opus setup: [udpPort][token×16][sr][ch][csdCount][csd(4B-len+bytes)...]
         val udpPort = inp.readInt()
-        val token = ByteArray(16).also { inp.readFully(it) }
+        val token = ByteArray(Protocol.SESSION_TOKEN_LEN).also { inp.readFully(it) }
         val sr = inp.readInt()
         val ch = inp.readInt()
         val csdCount = inp.readByte().toInt()
@@ -237,7 +238,7 @@ class Participant(
         val decoder = OpusDecoder(sr, ch)
         val hostAddr = InetAddress.getByName(host)
         val register = ByteArray(17).also {
-            it[0] = 2 // register tag
+            it[0] = Protocol.UDP_REGISTER
             System.arraycopy(token, 0, it, 1, token.size)
         }
         fun sendRegister() {
@@ -251,7 +252,7 @@ class Participant(
                 while (running && !hostEnded) {
                     // Bytes other than ENDED are read and ignored, which keeps this thread the
                     // only reader of inp on the Opus path.
-                    if (inp.readByte() == 7.toByte()) {
+                    if (inp.readByte() == Protocol.MSG_BYE) {
                         System.err.println("host ended the broadcast")
                         hostEnded = true; return@Thread
                     }
@@ -262,7 +263,7 @@ class Participant(
         var lastRegisterNs = System.nanoTime()
         // A datagram larger than this buffer is truncated by DatagramPacket, so its sealed payload
         // will not decrypt.
-        val buf = ByteArray(4 * 1024)
+        val buf = ByteArray(Protocol.UDP_MAX_PACKET)
         val gate = LivenessGate(offsetNanos)
         try {
             while (running && !hostEnded) {
@@ -274,7 +275,7 @@ class Participant(
                 val pkt = DatagramPacket(buf, buf.size)
                 try { socket.receive(pkt) } catch (_: SocketTimeoutException) { continue }
                 // Header: [1 (Opus tag)][seq:8][hostTs:8], then the sealed payload.
-                if (pkt.length < 17 || buf[0] != 1.toByte()) continue
+                if (pkt.length < 17 || buf[0] != Protocol.UDP_AUDIO) continue
                 val din = DataInputStream(ByteArrayInputStream(buf, 1, pkt.length - 1))
                 val seq = din.readLong(); val hostTs = din.readLong()
                 // Duplicate or out-of-order seq → drop, never decode.
