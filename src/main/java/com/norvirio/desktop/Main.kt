@@ -6,6 +6,7 @@ import com.norvirio.desktop.audio.listInputs
 import com.norvirio.desktop.audio.listOutputs
 import com.norvirio.desktop.audio.opusAvailable
 import com.norvirio.desktop.core.Crypto
+import com.norvirio.desktop.core.Protocol
 import com.norvirio.desktop.net.Discovery
 import com.norvirio.desktop.net.Host
 import com.norvirio.desktop.net.Participant
@@ -119,12 +120,12 @@ fun main(args: Array<String>) {
 
 private fun selfTest() {
     println("NorviRio Desktop")
-    println("  protocol version : 3  (must match Android)")
-    println("  service type     : _norvirio._tcp.")
-    println("  audio            : 48000 Hz, 2 ch, Opus 96000 bps")
+    println("  protocol version : ${Protocol.PROTOCOL_VERSION}  (must match Android)")
+    println("  service type     : ${Protocol.SERVICE_TYPE}")
+    println("  audio            : ${Protocol.SAMPLE_RATE} Hz, ${Protocol.CHANNELS} ch, Opus ${Protocol.OPUS_BITRATE} bps")
 
     val code = Crypto.randomBytes(16)
-    val plain = Crypto.randomBytes(3840)
+    val plain = Crypto.randomBytes(Protocol.CAPTURE_FRAME_BYTES)
     val sealed = Crypto.encryptFrame(code, plain)
     val roundTrip = sealed?.let { Crypto.decryptFrame(code, it) }
     val ok = roundTrip != null && roundTrip.contentEquals(plain)
@@ -138,19 +139,19 @@ private fun selfTest() {
     // deterministic and that the comparison works.
     val proofOk = Crypto.constantTimeEquals(Crypto.hmac(code, nonce), Crypto.hmac(code, nonce))
     println("  HMAC join proof  : ${if (proofOk) "OK" else "FAILED"}")
-    val pin = com.norvirio.desktop.core.Crypto.generatePin()
-    val sealedCode = com.norvirio.desktop.core.Crypto.encryptBroadcastCode(code, pin)
-    val reopened = com.norvirio.desktop.core.Crypto.decryptBroadcastCode(sealedCode, pin)
+    val pin = Crypto.generatePin()
+    val sealedCode = Crypto.encryptBroadcastCode(code, pin)
+    val reopened = Crypto.decryptBroadcastCode(sealedCode, pin)
     // The wrong PIN is chosen so that it always differs from the generated one: "111111" if the
     // PIN happens to be "000000", otherwise "000000".
-    val wrongPin = com.norvirio.desktop.core.Crypto.decryptBroadcastCode(sealedCode, if (pin == "000000") "111111" else "000000")
+    val wrongPin = Crypto.decryptBroadcastCode(sealedCode, if (pin == "000000") "111111" else "000000")
     val sealOk = reopened != null && reopened.contentEquals(code) && wrongPin == null
     println("  PIN seal/unseal  : ${if (sealOk) "OK (6-digit PIN, wrong PIN rejected)" else "FAILED"}")
 
     if (opusAvailable()) {
-        val enc = OpusEncoder(48000, 2, 96000)
-        val dec = OpusDecoder(48000, 2)
-        val pcm = Crypto.randomBytes(3840)
+        val enc = OpusEncoder(Protocol.SAMPLE_RATE, Protocol.CHANNELS, Protocol.OPUS_BITRATE)
+        val dec = OpusDecoder(Protocol.SAMPLE_RATE, Protocol.CHANNELS)
+        val pcm = Crypto.randomBytes(Protocol.CAPTURE_FRAME_BYTES)
         val opusPkt = enc.encode(pcm, pcm.size)
         val outPcm = opusPkt?.let { dec.decode(it, it.size) }
         enc.close(); dec.close()
