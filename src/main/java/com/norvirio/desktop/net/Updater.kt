@@ -9,12 +9,12 @@ import java.net.URI
 object Updater {
     private val MANIFEST = System.getenv("NORVIRIO_UPDATE_MANIFEST") ?: "https://updates.example/desktop-version.json"
 
-    /** Returns the update if [MANIFEST] reports a version newer than 1.1.0, otherwise null. */
+    /** Returns the update if [MANIFEST] reports a version newer than [Build.VERSION], otherwise null. */
     fun checkForUpdate(): UpdateInfo? = runCatching {
         // Any network or read failure throws inside runCatching, so the check returns null.
         val body = URI(MANIFEST).toURL().openStream().use { it.readBytes().decodeToString() }
         val version = field(body, "version") ?: return null
-        if (!isNewer(version, "1.1.0")) return null
+        if (!isNewer(version, Build.VERSION)) return null
         UpdateInfo(version, field(body, "url").orEmpty(), field(body, "notes").orEmpty())
     }.getOrNull()
 
