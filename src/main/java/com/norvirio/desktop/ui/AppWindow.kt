@@ -7,6 +7,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.norvirio.desktop.audio.probeInputs
 import com.norvirio.desktop.core.Crypto
+import com.norvirio.desktop.net.Build
 import com.norvirio.desktop.net.Discovery
 import com.norvirio.desktop.net.Host
 import com.norvirio.desktop.net.Participant
@@ -207,9 +208,9 @@ class AppWindow : JFrame("NorviRio") {
         background = SURFACE; foreground = INK; font = base.deriveFont(14f); maximumSize = Dimension(Int.MAX_VALUE, 40); alignmentX = LEFT_ALIGNMENT
         putClientProperty("FlatLaf.style", "arc:12; borderColor:#e5e5ea; background:#ffffff")
     }
-    private val broadcastBtn = pill("Start broadcast", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#34c759; foreground:#ffffff; hoverBackground:#46cf68; pressedBackground:#2ba84c")
-    private val findBtn = pill("Find broadcasts nearby", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#007aff; foreground:#ffffff; hoverBackground:#1a86ff; pressedBackground:#0068d6")
-    private val joinBtn = pill("Join selected", "arc:18; focusWidth:0; borderWidth:1; borderColor:#e5e5ea; background:#ffffff; foreground:#007aff; hoverBackground:#f6f6fa", true)
+    private val broadcastBtn = pill("Start broadcast", PRIMARY_GREEN)
+    private val findBtn = pill("Find broadcasts nearby", PRIMARY_BLUE)
+    private val joinBtn = pill("Join selected", SECONDARY, true)
     private val codeValue = label("", INK, 32f, true)
     private val pinValue = label("", INK, 32f, true)
     private val qrLabel = JLabel().apply { alignmentX = LEFT_ALIGNMENT }
@@ -310,7 +311,7 @@ class AppWindow : JFrame("NorviRio") {
             add(brand); add(Box.createVerticalStrut(26))
             add(bcast); add(Box.createVerticalStrut(6)); add(listn)
             add(Box.createVerticalGlue()); add(updateItem); add(Box.createVerticalStrut(8))
-            add(label("v1.1.0", Color(154, 154, 160), 12f))
+            add(label("v${Build.VERSION}", Color(154, 154, 160), 12f))
         }
         navRailPanel = rail
         return rail
@@ -393,7 +394,7 @@ class AppWindow : JFrame("NorviRio") {
                     qrLabel.icon = runCatching { ImageIcon(makeQr(h.qrPayload(), 150)) }.getOrNull()
                     liveCard.isVisible = true; sessionCard?.isVisible = false
                     bStatus.set("Broadcasting", GREEN); broadcastBtn.text = "Stop broadcast"
-                    broadcastBtn.putClientProperty("FlatLaf.style", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#ff3b30; foreground:#ffffff; hoverBackground:#ff5148; pressedBackground:#e02a20")
+                    broadcastBtn.putClientProperty("FlatLaf.style", PRIMARY_RED)
                     revalidate()
                 } else {
                     bStatus.set("Could not start", RED); showToast(lastErr)
@@ -402,7 +403,7 @@ class AppWindow : JFrame("NorviRio") {
                 runCatching { host?.stop() }; host = null
                 liveCard.isVisible = false; sessionCard?.isVisible = true
                 bStatus.set("Ready", MUTED); broadcastBtn.text = "Start broadcast"
-                broadcastBtn.putClientProperty("FlatLaf.style", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#34c759; foreground:#ffffff; hoverBackground:#46cf68; pressedBackground:#2ba84c")
+                broadcastBtn.putClientProperty("FlatLaf.style", PRIMARY_GREEN)
                 revalidate()
             }
         }
@@ -431,13 +432,13 @@ class AppWindow : JFrame("NorviRio") {
                 runCatching {
                     val p = Participant(s.host, s.port, code).apply { start() }
                     participant = p; lStatus.set("Listening", GREEN); listenLiveCard?.isVisible = true
-                    joinBtn.text = "Leave broadcast"; joinBtn.putClientProperty("FlatLaf.style", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#ff3b30; foreground:#ffffff; hoverBackground:#ff5148; pressedBackground:#e02a20")
+                    joinBtn.text = "Leave broadcast"; joinBtn.putClientProperty("FlatLaf.style", PRIMARY_RED)
                     joinBtn.foreground = Color.WHITE; revalidate()
                 }
             } else {
                 runCatching { participant?.stop() }; participant = null
                 listenLiveCard?.isVisible = false; lStatus.set("Idle", MUTED); joinBtn.text = "Join selected"
-                joinBtn.putClientProperty("FlatLaf.style", "arc:18; focusWidth:0; borderWidth:1; borderColor:#e5e5ea; background:#ffffff; foreground:#007aff; hoverBackground:#f6f6fa")
+                joinBtn.putClientProperty("FlatLaf.style", SECONDARY)
                 joinBtn.foreground = BLUE; revalidate()
             }
         }
@@ -446,7 +447,7 @@ class AppWindow : JFrame("NorviRio") {
     // Intentionally silent; the status pill already shows "Could not start".
     private fun showToast(t: Throwable?) { }
 
-    private fun openUrl(url: String) { runCatching { Desktop.getDesktop().browse(java.net.URI(url)) } }
+    private fun openUrl(url: String) { runCatching { Desktop.getDesktop().browse(URI(url)) } }
 
     private fun askPin(s: Session): ByteArray? {
         val pin = JOptionPane.showInputDialog(this, "Enter the PIN for \"${s.name}\"", "Locked session", JOptionPane.PLAIN_MESSAGE) ?: return null
@@ -523,6 +524,6 @@ class AppWindow : JFrame("NorviRio") {
         bStatus.set("Broadcasting", GREEN); demoBroadcast = true
         listenersValue.text = "3"
         broadcastBtn.text = "Stop broadcast"
-        broadcastBtn.putClientProperty("FlatLaf.style", "arc:18; focusWidth:0; innerFocusWidth:0; borderWidth:0; background:#ff3b30; foreground:#ffffff; hoverBackground:#ff5148; pressedBackground:#e02a20")
+        broadcastBtn.putClientProperty("FlatLaf.style", PRIMARY_RED)
     }
 }
