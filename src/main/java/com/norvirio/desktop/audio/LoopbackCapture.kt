@@ -6,7 +6,7 @@ class LoopbackCapture : AudioCapture {
 
     // Read into interleaved S16 first, then repacked to little-endian bytes
     // on read() for callers that consume raw PCM bytes.
-    private val frames = 960 // ~20 ms @ 48 kHz
+    private val frames = FRAME_PER_CHANNEL_20MS
     /**
      * Two shorts per stereo frame, so 960 frames hold 1920 samples.
      */
